@@ -1,14 +1,23 @@
 package com.gallerex.whoisd.util;
 
+import java.sql.Array;
+import java.sql.Blob;
 import java.sql.CallableStatement;
+import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
+import java.sql.NClob;
 import java.sql.PreparedStatement;
+import java.sql.SQLClientInfoException;
 import java.sql.SQLException;
 import java.sql.SQLWarning;
+import java.sql.SQLXML;
 import java.sql.Savepoint;
 import java.sql.Statement;
+import java.sql.Struct;
 import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.Executor;
 
 import org.apache.log4j.Category;
 
@@ -194,5 +203,77 @@ public class DebugConnection implements Connection {
 	public PreparedStatement prepareStatement(String sql, String[] columnNames) throws SQLException {
         logger.debug("Preparing statement: " + sql);
 		return new DebugPreparedStatement(original.prepareStatement(sql, columnNames));
+	}
+
+	public Clob createClob() throws SQLException {
+		return original.createClob();
+	}
+
+	public Blob createBlob() throws SQLException {
+		return original.createBlob();
+	}
+
+	public NClob createNClob() throws SQLException {
+		return original.createNClob();
+	}
+
+	public SQLXML createSQLXML() throws SQLException {
+		return original.createSQLXML();
+	}
+
+	public boolean isValid(int timeout) throws SQLException {
+		return original.isValid(timeout);
+	}
+
+	public void setClientInfo(String name, String value) throws SQLClientInfoException {
+		original.setClientInfo(name, value);
+	}
+
+	public void setClientInfo(Properties properties) throws SQLClientInfoException {
+		original.setClientInfo(properties);
+	}
+
+	public String getClientInfo(String name) throws SQLException {
+		return original.getClientInfo(name);
+	}
+
+	public Properties getClientInfo() throws SQLException {
+		return original.getClientInfo();
+	}
+
+	public Array createArrayOf(String typeName, Object[] elements) throws SQLException {
+		return original.createArrayOf(typeName, elements);
+	}
+
+	public Struct createStruct(String typeName, Object[] attributes) throws SQLException {
+		return original.createStruct(typeName, attributes);
+	}
+
+	public void setSchema(String schema) throws SQLException {
+		original.setSchema(schema);
+	}
+
+	public String getSchema() throws SQLException {
+		return original.getSchema();
+	}
+
+	public void abort(Executor executor) throws SQLException {
+		original.abort(executor);
+	}
+
+	public void setNetworkTimeout(Executor executor, int milliseconds) throws SQLException {
+		original.setNetworkTimeout(executor, milliseconds);
+	}
+
+	public int getNetworkTimeout() throws SQLException {
+		return original.getNetworkTimeout();
+	}
+
+	public <T> T unwrap(Class<T> iface) throws SQLException {
+		return original.unwrap(iface);
+	}
+
+	public boolean isWrapperFor(Class<?> iface) throws SQLException {
+		return original.isWrapperFor(iface);
 	}
 }
