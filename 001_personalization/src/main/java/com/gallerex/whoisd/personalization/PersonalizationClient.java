@@ -388,6 +388,11 @@ public class PersonalizationClient
         // controller measures idle time from this value.
         lastUsed = System.currentTimeMillis();
 
+        // A login client learns its account from the server's auth reply, so it connects before
+        // the packet is written with that account.
+        if (authRequired && !isConnected() && !connect())
+            throw new PersonalizationClientException(0);
+
         // Write request to the output stream
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -852,7 +857,7 @@ public class PersonalizationClient
         public synchronized void startService()
         {
             started = true;
-            run();
+            start();
         }
 
         public synchronized void stopService()
@@ -890,14 +895,14 @@ public class PersonalizationClient
                                 logger.error("Error at connection check, connection closed", e);
                             }
                         }
+                    }
 
-                        // Sleep
-                        synchronized (this)
-                        {
-                            // The wait releases this monitor. It ends after checkInterval ms, or
-                            // earlier when stopService() calls notify().
-                            wait(checkInterval);
-                        }
+                    // Sleep
+                    synchronized (this)
+                    {
+                        // The wait releases this monitor. It ends after checkInterval ms, or
+                        // earlier when stopService() calls notify().
+                        wait(checkInterval);
                     }
                 }
                 catch (Throwable e)
