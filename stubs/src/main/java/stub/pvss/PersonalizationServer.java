@@ -146,8 +146,8 @@ public class PersonalizationServer {
 				process(in, out);
 			return;
 		case AUTH:
-			String[] account = accounts.get(readUtf(in));
-			if (account == null || !account[1].equals(readUtf(in))) {
+			String[] account = accounts.get(readString(in, "UTF-8"));
+			if (account == null || !account[1].equals(readString(in, "UTF-8"))) {
 				out.writeByte(ERROR);
 			} else {
 				out.writeByte(OK);
@@ -245,15 +245,13 @@ public class PersonalizationServer {
 
 	/** A short length, then that many bytes, one per char. */
 	private static String readString(DataInputStream in) throws IOException {
-		byte[] bytes = new byte[in.readUnsignedShort()];
-		in.readFully(bytes);
-		return new String(bytes, "ISO-8859-1");
+		return readString(in, "ISO-8859-1");
 	}
 
-	private static String readUtf(DataInputStream in) throws IOException {
+	private static String readString(DataInputStream in, String charset) throws IOException {
 		byte[] bytes = new byte[in.readUnsignedShort()];
 		in.readFully(bytes);
-		return new String(bytes, "UTF-8");
+		return new String(bytes, charset);
 	}
 
 	public static void main(String[] args) throws IOException {

@@ -15,7 +15,7 @@ public class ManagerClasspathTest {
 		server.start();
 		PersonalizationClientManager manager = PersonalizationClientManager.getInstance();
 		try {
-			manager.getClient("default").setProperty("manager", new Property("n", 4, new InfinitTimePolicy()));
+			manager.getClient("default").setProperty("manager", PersonalizationClientTest.intProperty("n", 4));
 			PersonalizationClient pooled = manager.getClientFromPool("default");
 			assertEquals(4, pooled.getProperty("manager", "n").getIntValue());
 			pooled.close();

@@ -31,7 +31,7 @@ public class ManagerTest {
 				"pool.orphan.fill.factor", "0.5");
 		PersonalizationClientManager manager = PersonalizationClientManager.getInstance(config);
 		try {
-			Property property = new Property("m", 1, new InfinitTimePolicy());
+			Property property = PersonalizationClientTest.intProperty("m", 1);
 			manager.getClient("login").setProperty(Scope.OPERATOR, 3, property);
 			manager.getClient("account").setProperty(Scope.OPERATOR, 3, property);
 			PersonalizationClient plain = manager.getClient("plain");

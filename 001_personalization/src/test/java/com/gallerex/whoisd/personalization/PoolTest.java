@@ -36,10 +36,6 @@ public class PoolTest {
 		return config;
 	}
 
-	private static Property property(String name, int value) {
-		return new Property(name, value, new InfinitTimePolicy());
-	}
-
 	private PersonalizationClient plain() {
 		return new PersonalizationClient("localhost", port, 5);
 	}
@@ -49,7 +45,7 @@ public class PoolTest {
 		pool = PersonalizationClientPool.getInstance("named", config());
 		assertSame(pool, PersonalizationClientPool.getInstance("named"));
 		PersonalizationClient client = pool.getClient();
-		client.setProperty("pool", property("n", 3));
+		client.setProperty("pool", PersonalizationClientTest.intProperty("n", 3));
 		assertEquals(3, client.getProperty("pool", "n").getIntValue());
 		client.close();
 		assertSame(client, pool.getClient());
@@ -106,7 +102,7 @@ public class PoolTest {
 		restart.join();
 		assertNotSame(broken, client);
 		assertFalse(broken.isConnected());
-		client.setProperty("pool", property("fresh", 1));
+		client.setProperty("pool", PersonalizationClientTest.intProperty("fresh", 1));
 		assertNotNull(client.getProperty("pool", "fresh"));
 	}
 
@@ -133,13 +129,13 @@ public class PoolTest {
 	public void clientsLogInOrUseTheConfiguredAccount() throws Exception {
 		pool = new PersonalizationClientPool(config("personalization.login", "alice", "personalization.password", "secret"));
 		PersonalizationClient client = pool.getClient();
-		client.setProperty(Scope.OPERATOR, 1, property("login", 1));
+		client.setProperty(Scope.OPERATOR, 1, PersonalizationClientTest.intProperty("login", 1));
 		assertNotNull(plain().getProperty(Scope.OPERATOR, 1, "sp42.login"));
 		client.close();
 		pool.shutdown();
 		pool = new PersonalizationClientPool(config("personalization.account.type", "OP",
 				"personalization.account.entity.id", "9"));
-		pool.getClient().setProperty(Scope.OPERATOR, 1, property("account", 2));
+		pool.getClient().setProperty(Scope.OPERATOR, 1, PersonalizationClientTest.intProperty("account", 2));
 		assertNotNull(plain().getProperty(Scope.OPERATOR, 1, "op9.account"));
 	}
 
@@ -164,7 +160,7 @@ public class PoolTest {
 		standard.start();
 		try {
 			PersonalizationClient client = PersonalizationClientPool.getInstance().getClient();
-			client.setProperty("classpath", property("n", 1));
+			client.setProperty("classpath", PersonalizationClientTest.intProperty("n", 1));
 			assertEquals(1, client.getProperty("classpath", "n").getIntValue());
 			client.close();
 			PersonalizationClientPool.getInstance().shutdown();

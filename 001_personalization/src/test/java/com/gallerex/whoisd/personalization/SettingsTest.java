@@ -41,14 +41,14 @@ public class SettingsTest {
 		PersonalizationClient client = new PersonalizationClient(null, 0, 0);
 		client.init(properties("p.host", "localhost", "p.port", Integer.toString(PersonalizationClientTest.port),
 				"p.login", "alice", "p.password", "secret"), "p");
-		client.setProperty(Scope.OPERATOR, 77, new Property("init", 1, new InfinitTimePolicy()));
+		client.setProperty(Scope.OPERATOR, 77, PersonalizationClientTest.intProperty("init", 1));
 		assertNotNull(PersonalizationClientTest.unknown().getProperty(Scope.OPERATOR, 77, "sp42.init"));
 
 		client = new PersonalizationClient(null, 0, 0);
 		client.init(properties("personalization.host", "localhost", "personalization.port",
 				Integer.toString(PersonalizationClientTest.port), "personalization.account.type", "sr",
 				"personalization.account.entity.id", "3"));
-		client.setProperty(Scope.OPERATOR, 77, new Property("init", 2, new InfinitTimePolicy()));
+		client.setProperty(Scope.OPERATOR, 77, PersonalizationClientTest.intProperty("init", 2));
 		assertEquals(2, PersonalizationClientTest.unknown().getProperty(Scope.OPERATOR, 77, "sr3.init").getIntValue());
 	}
 
