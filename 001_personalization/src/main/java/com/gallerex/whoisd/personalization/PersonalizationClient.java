@@ -709,10 +709,11 @@ public class PersonalizationClient
 
     public void setConnectionControlEnabled(boolean enabled)
     {
-        // The controller is created lazily, using the current interval.
-        // setConnectionCheckInterval() keeps its copy in step afterwards.
+        // A controller is a thread, which starts only once, so enabling makes a new one, using
+        // the current interval, when none is started. setConnectionCheckInterval() keeps its copy
+        // in step afterwards.
         if (connectionController == null && enabled == false) return;
-        if (connectionController == null && enabled == true)
+        if (enabled && (connectionController == null || !connectionController.isStarted()))
             connectionController = new ConnectionController(connectionCheckInterval);
 
         if (connectionController.isStarted() == enabled) return;

@@ -211,6 +211,16 @@ public class PersonalizationClientTest {
 			Thread.sleep(20);
 		}
 		client.setConnectionControlEnabled(false);
+		assertFalse(client.getConnectionControlEnabled());
 		assertTrue(client.isConnected());
+
+		// enabled again: a new controller pings the idle connection again
+		before = client.getLastUsed();
+		client.setConnectionControlEnabled(true);
+		assertTrue(client.getConnectionControlEnabled());
+		while (client.getLastUsed() == before) {
+			Thread.sleep(20);
+		}
+		client.setConnectionControlEnabled(false);
 	}
 }
