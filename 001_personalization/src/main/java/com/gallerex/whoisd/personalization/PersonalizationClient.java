@@ -312,12 +312,21 @@ public class PersonalizationClient
 
             return true;
         }
+        catch (PersonalizationClientException e)
+        {
+            // A busy or unknown greeting, or a refused login, closes the new socket, so the
+            // client is not left connected as an unknown client.
+            disconnect();
+            throw e;
+        }
         catch (UnknownHostException e)
         {
+            disconnect();
             throw new PersonalizationClientException(0, "Host '" + host + "' is unknown.", e);
         }
         catch (IOException e)
         {
+            disconnect();
             throw new PersonalizationClientException(0, e);
         }
     }
@@ -371,8 +380,9 @@ public class PersonalizationClient
     protected void shutdown()
     {
         // The flag is set before disconnecting, and nothing here clears it, so this instance can
-        // never connect again.
+        // never connect again. Its connection control stops with it.
         shutdown = true;
+        setConnectionControlEnabled(false);
         disconnect();
     }
 

@@ -2,7 +2,9 @@ package com.gallerex.whoisd.personalization;
 
 import com.gallerex.whoisd.personalization.exceptions.PersonalizationClientException;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -37,30 +39,32 @@ public class PersonalizationClientManager {
     private PersonalizationClientManager() {
     }
 
-    public static PersonalizationClientManager getInstance(String configurationFileName)
+    public static synchronized PersonalizationClientManager getInstance(String configurationFileName)
         throws PersonalizationClientException {
-        // Only the first call builds the manager. Every later call returns that same instance and
-        // ignores the file name or Properties it is given.
+        // Only the first call that succeeds builds the manager. Every later call returns that same
+        // instance and ignores the file name or Properties it is given.
         if (instance == null) {
-            instance = new PersonalizationClientManager();
+            PersonalizationClientManager manager = new PersonalizationClientManager();
             try {
-                instance.init(configurationFileName);
+                manager.init(configurationFileName);
             } catch (IllegalArgumentException e) {
                 throw new PersonalizationClientException(e.getMessage());
             }
+            instance = manager;
         }
         return instance;
     }
 
-    public static PersonalizationClientManager getInstance(Properties config)
+    public static synchronized PersonalizationClientManager getInstance(Properties config)
             throws PersonalizationClientException {
         if (instance == null) {
-            instance = new PersonalizationClientManager();
+            PersonalizationClientManager manager = new PersonalizationClientManager();
             try {
-                instance.init(config);
+                manager.init(config);
             } catch (IllegalArgumentException e) {
                 throw new PersonalizationClientException(e.getMessage());
             }
+            instance = manager;
         }
         return instance;
     }
@@ -80,10 +84,13 @@ public class PersonalizationClientManager {
         }
 
         Properties config = new Properties();
-        try {
-            // The name is resolved as a classpath resource through this class's loader, not as a
-            // file system path.
-            config.load(getClass().getClassLoader().getResourceAsStream(configFileName));
+        // The name is resolved as a classpath resource through this class's loader, not as a
+        // file system path.
+        try (InputStream in = getClass().getClassLoader().getResourceAsStream(configFileName)) {
+            if (in == null) {
+                throw new FileNotFoundException(configFileName);
+            }
+            config.load(in);
         } catch (IOException e) {
             Logger.error("Could not load "+configFileName+" configuration file.", e);
             throw new IllegalArgumentException("Could not load "+configFileName+" configuration file: "+e.getMessage());

@@ -3,6 +3,7 @@ package com.gallerex.whoisd.personalization;
 import com.gallerex.whoisd.personalization.exceptions.PersonalizationClientException;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -86,9 +87,9 @@ public class PersonalizationClientPool
        if (config == null)
        {
          config = new Properties ();
-         try
+         try (InputStream in = ((personalizationClientPoolClass == null ? (personalizationClientPoolClass = classForName("com.gallerex.whoisd.personalization.PersonalizationClientPool")) : personalizationClientPoolClass)).getClassLoader ().getResourceAsStream ("personalization.properties"))
          {
-           config.load (((personalizationClientPoolClass == null ? (personalizationClientPoolClass = classForName("com.gallerex.whoisd.personalization.PersonalizationClientPool")) : personalizationClientPoolClass)).getClassLoader ().getResourceAsStream ("personalization.properties"));
+           config.load (in);
          }
          catch (NullPointerException e)
          {
@@ -256,8 +257,9 @@ public class PersonalizationClientPool
        backgroundConnectMode = Boolean.valueOf (s).booleanValue ();
 
      // In background mode the whole pool is connected up front and nothing is created on demand,
-     // so the minimum is raised to the maximum.
-     if (backgroundConnectMode)
+     // so the minimum is raised to the maximum. The minimum never exceeds the maximum, which
+     // sizes the arrays below.
+     if (backgroundConnectMode || minConnections > maxConnections)
        minConnections = maxConnections;
 
      // A login takes precedence over an account type. A login without a password sets neither, and
@@ -322,13 +324,14 @@ public class PersonalizationClientPool
 
    /**
     * Opens clients up to minConnections and stops at the first failure, leaving the pool short.
-    * checkClientConnections calls this again on each controller pass.
+    * checkClientConnections calls this again on each controller pass. A pool that is shut down
+    * opens none.
     */
    private void initClients ()
    {
      synchronized (clients)
      {
-       for (int i = clientsCount; i < minConnections; )
+       for (int i = clientsCount; !shutdown && i < minConnections; )
        {
          try
          {
@@ -612,10 +615,12 @@ public class PersonalizationClientPool
        }
 
        // After a timeout the job is taken off the queue so later returned clients go to the free
-       // list or to other waiters.
+       // list or to other waiters. A client handed over since the wait ended is still taken.
        synchronized (clients)
        {
          removeJob (pjob);
+         if (pjob.client != null)
+           return pjob.client;
        }
      }
 
@@ -724,13 +729,16 @@ public class PersonalizationClientPool
          catch (PersonalizationClientException e)
          {
            logger.error ("Error occured while checking client connections: " + e, e);
+           client.shutdown ();
            remove = true;
          }
 
          if (remove)
          {
            logger.debug ("Client " + client + " connection check failed, client shutdown");
+           // removeClient shifts the next free client into slot i, which is checked next.
            removeClient (client);
+           i--;
          }
        }
      }

@@ -177,11 +177,11 @@ public class Property {
     }
 
     /**
-     * INFINIT policies never expire, whatever their final date.
+     * INFINIT policies never expire, whatever their final date. The final date is in seconds.
      */
     boolean isExpired() {
         return (time_policy.byteValue() != TimePolicy.INFINIT) &&
-                (time_policy.finalDate() <= System.currentTimeMillis());
+                (time_policy.finalDate() <= System.currentTimeMillis() / 1000);
     }
 
     /**
@@ -262,7 +262,7 @@ public class Property {
     }
 
     public String toString() {
-        StringBuffer buffer = new StringBuffer(name);
+        StringBuffer buffer = new StringBuffer(String.valueOf(name));
         switch (type) {
             case INT:
                 buffer.append(" INT: ");

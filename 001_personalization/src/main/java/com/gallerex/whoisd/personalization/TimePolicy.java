@@ -92,7 +92,11 @@ public abstract class TimePolicy {
             String life_time_str = props.getProperty(prefix + "life_time", "");
             if (life_time_str.length() == 0)
                 throw new TimePolicyCreationException("life_time proper\u0435y must be specified ");
-            life_time = Long.parseLong(life_time_str);
+            try {
+                life_time = Long.parseLong(life_time_str);
+            } catch (NumberFormatException nfe) {
+                throw new TimePolicyCreationException("Failed to parse life_time for " + s + " time policy");
+            }
 
             if ("access".equalsIgnoreCase(s)) {
                 if (null != final_date)

@@ -29,6 +29,12 @@ public class ManagerTest {
 				"pool.main.fill.factor", "0.5",
 				"pool.orphan.connection", "missing", "pool.orphan.size", "2", "pool.orphan.get.connection.check", "no",
 				"pool.orphan.fill.factor", "0.5");
+		try {
+			PersonalizationClientManager.getInstance("missing.properties");
+			fail("no such resource");
+		} catch (PersonalizationClientException expected) {
+		}
+		// the failed call left no manager behind: this one is built from config
 		PersonalizationClientManager manager = PersonalizationClientManager.getInstance(config);
 		try {
 			Property property = PersonalizationClientTest.intProperty("m", 1);

@@ -70,25 +70,47 @@ public class PersonalizationClientTest {
 		}
 	}
 
+	/** A server for one client: it sends the given bytes, then waits for the client to close. */
+	static ServerSocket sending(final byte[] bytes) throws Exception {
+		final ServerSocket server = new ServerSocket(0);
+		new Thread() {
+			public void run() {
+				try (Socket socket = server.accept()) {
+					socket.getOutputStream().write(bytes);
+					while (socket.getInputStream().read() >= 0) {
+					}
+				} catch (Exception e) {
+					// client gone
+				}
+			}
+		}.start();
+		return server;
+	}
+
 	@Test
 	public void busyServerGivesCodeOne() throws Exception {
-		try (final ServerSocket busy = new ServerSocket(0)) {
-			new Thread() {
-				public void run() {
-					try (Socket socket = busy.accept()) {
-						socket.getOutputStream().write("SB".getBytes());
-						socket.getInputStream().read();
-					} catch (Exception e) {
-						// client gone
-					}
-				}
-			}.start();
+		try (ServerSocket busy = sending("SB".getBytes())) {
 			try {
 				new PersonalizationClient("localhost", busy.getLocalPort(), 5).connect();
 				fail("busy");
 			} catch (PersonalizationClientException e) {
 				assertEquals(PersonalizationClientException.SERVER_BUSY, e.getType());
 			}
+		}
+	}
+
+	@Test
+	public void loginWithAnUnknownAccountTypeLeavesTheClientUnconnected() throws Exception {
+		// greeting "OK", then the auth reply: length 10, code 1, account type 7, id 1
+		byte[] reply = {'O', 'K', 0, 0, 0, 10, 1, 7, 0, 0, 0, 1};
+		try (ServerSocket server = sending(reply)) {
+			PersonalizationClient client = new PersonalizationClient("localhost", server.getLocalPort(), 5, "bob", "pw");
+			try {
+				client.connect();
+				fail("unknown account type");
+			} catch (PersonalizationClientException expected) {
+			}
+			assertFalse(client.isConnected());
 		}
 	}
 

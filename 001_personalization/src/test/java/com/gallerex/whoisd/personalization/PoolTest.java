@@ -53,8 +53,9 @@ public class PoolTest {
 
 	@Test
 	public void waiterGetsAReturnedClientAndTimesOutWithoutOne() throws Exception {
+		// the minimum is left at its default of five, and held to the maximum of one
 		pool = new PersonalizationClientPool(config("personalization.max.connections", "1",
-				"personalization.min.connections", "1", "personalization.max.client.connect.time", "1"));
+				"personalization.max.client.connect.time", "1"));
 		final PersonalizationClient client = pool.getClient();
 		new Thread() {
 			public void run() {

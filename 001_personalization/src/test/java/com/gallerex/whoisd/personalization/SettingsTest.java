@@ -128,6 +128,7 @@ public class SettingsTest {
 		long finalDate = System.currentTimeMillis() + 3600000;
 		client.setProperty("policy", new Property("fixed", 1, new FixedTimePolicy(new java.util.Date(finalDate))));
 		client.setProperty("policy", new Property("access", 2, new WriteAccessTimePolicy(finalDate, 60000)));
+		assertFalse(client.getProperty("policy", "fixed").isExpired());
 		TimePolicy fixed = client.getProperty("policy", "fixed").getTimePolicy();
 		assertEquals(TimePolicy.FIXED, fixed.byteValue());
 		assertEquals(finalDate / 1000, fixed.finalDate());
