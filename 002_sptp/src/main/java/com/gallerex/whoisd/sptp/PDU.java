@@ -201,6 +201,11 @@ public class PDU implements Serializable {
 	 */
 	public void setCommand(int command) {
 		this.command = command;
+		// A body built before holds the old command: the segments are parsed, and it is built again.
+		if (data.length > 0) {
+			getSegments();
+			data = new byte[0];
+		}
 	}
 
 	/**

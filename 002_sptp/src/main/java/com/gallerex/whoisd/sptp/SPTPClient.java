@@ -98,12 +98,13 @@ public class SPTPClient {
 	}
 
 	/**
-	 * Send request to server and get response
+	 * Send request to server and get response. It holds this client's lock, then readMonitor,
+	 * in the order that connect and disconnect take them.
 	 *
 	 * @param request
 	 * @return response PDU
 	 */
-	public PDU sendRequest(PDU request) throws IOException {
+	public synchronized PDU sendRequest(PDU request) throws IOException {
 		if (!isConnected() && !connect()) {
 			throw new IOException("Couldn't connect to server");
 		}

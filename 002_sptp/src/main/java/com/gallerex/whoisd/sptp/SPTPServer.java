@@ -6,6 +6,7 @@ import com.gallerex.whoisd.util.ServiceThread;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Properties;
@@ -19,7 +20,7 @@ public abstract class SPTPServer extends Thread implements ServiceThread {
 
 	private boolean stop = false;
 	private ServerSocket serverSocket = null;
-	private List threads = new LinkedList();
+	private List threads = Collections.synchronizedList(new LinkedList());
 	private Object shutdownMonitor = new Object();
 	protected ThreadsPool tpool = null;
 

@@ -45,6 +45,13 @@ public abstract class SPTPServerThread implements Runnable {
 	 * Close client and stop thread
 	 */
 	public void stopService() {
+		stop = true;
+		// A read stalled in the middle of a body holds readMonitor: closing the input first ends it.
+		try {
+			is.close();
+		} catch (IOException e) {
+			logger.error("Error while closing input stream: " + e, e);
+		}
 		synchronized (readMonitor) {
 			synchronized (writeMonitor) {
 				logger.debug("stopService()");

@@ -142,6 +142,64 @@ public class SPTPTest {
 		assertFalse(new SPTPClient("localhost", config.getProperty("server.port")).connect());
 	}
 
+	@Test
+	public void stopServiceEndsASessionStalledInTheMiddleOfABody() throws Exception {
+		Properties config = portConfig("", freePort());
+		startEcho(config, "");
+		try (Socket stalled = new Socket("localhost", Integer.parseInt(config.getProperty("server.port")))) {
+			// the length announces 16 body bytes, and only 2 of them come
+			stalled.getOutputStream().write(new byte[] {0, 0, 0, 20, 0, 1});
+			while (server.getThreadsCount() == 0) {
+				Thread.sleep(20);
+			}
+			Thread.sleep(200);
+			final SPTPServer stopping = server;
+			server = null;
+			Thread stop = new Thread() {
+				public void run() {
+					stopping.stopService();
+				}
+			};
+			stop.setDaemon(true);
+			stop.start();
+			stop.join(3000);
+			assertFalse(stop.isAlive());
+			assertEquals(0, stopping.getThreadsCount());
+		}
+	}
+
+	@Test
+	public void closeWhileARequestAwaitsItsAnswerEndsBothWhenTheServerDrops() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0)) {
+			final SPTPClient client = new SPTPClient("localhost", Integer.toString(silent.getLocalPort()));
+			Thread request = new Thread() {
+				public void run() {
+					try {
+						client.sendRequest(pdu(1, "a", "b"));
+					} catch (IOException expected) {
+					}
+				}
+			};
+			request.setDaemon(true);
+			request.start();
+			Socket session = silent.accept();
+			session.getInputStream().read();
+			Thread close = new Thread() {
+				public void run() {
+					client.close();
+				}
+			};
+			close.setDaemon(true);
+			close.start();
+			Thread.sleep(200);
+			session.close();
+			request.join(3000);
+			close.join(3000);
+			assertFalse(request.isAlive());
+			assertFalse(close.isAlive());
+		}
+	}
+
 	@Test(expected = InitializationException.class)
 	public void clientPortThatIsNotANumberFails() {
 		new SPTPClient("localhost", "x");
