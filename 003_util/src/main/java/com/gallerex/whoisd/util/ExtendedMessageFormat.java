@@ -39,7 +39,7 @@ public class ExtendedMessageFormat implements Cloneable {
             while ((bi > 0) && (pattern.charAt(bi-1) == '\'')) bi = pattern.indexOf('{', bi+1);
             if (bi == -1) break;
             newPattern.append(pattern.substring(i, bi));
-            ei = pattern.indexOf('}', i);
+            ei = pattern.indexOf('}', bi);
             while ((ei > 0) && (ei != pattern.length()-1) && (pattern.charAt(ei-1) == '\'')) ei = pattern.indexOf('}', ei+1);
             if (ei == -1) {
                 // brace without pair

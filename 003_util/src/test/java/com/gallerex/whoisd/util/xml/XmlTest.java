@@ -88,6 +88,16 @@ public class XmlTest {
 		document.serialize(sb);
 		String text = sb.toString();
 		assertTrue(text, text.contains("<config><server name=\"a\" port=\"2\">first<added>text</added></server><replaced/></config>"));
+
+		// the root element replaced by one of its own children
+		Tag root = (Tag) document.getTags().get(0);
+		root.replaceTo(document.getFirstTag("added"));
+		assertEquals("added", ((Tag) document.getTags().get(0)).getName());
+		// text that is not ASCII reaches the StringBuffer as it was
+		document.getFirstTag("added").setValue(" h\u00e9llo");
+		sb = new StringBuffer();
+		document.serialize(sb);
+		assertTrue(sb.toString(), sb.toString().contains("<added>text h\u00e9llo</added>"));
 	}
 
 	@Test

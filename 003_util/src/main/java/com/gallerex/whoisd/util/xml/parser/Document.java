@@ -3,6 +3,7 @@ package com.gallerex.whoisd.util.xml.parser;
 import com.gallerex.whoisd.util.xml.Log4jErrorHandler;
 import com.gallerex.whoisd.util.xml.ParseException;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -134,17 +135,16 @@ public class Document {
     }
 
     public void serialize(final StringBuffer sb) throws IOException {
-        OutputStream out = new OutputStream() {
-            // each written byte is appended to the buffer as a char
-            public void write(int b) {
-                sb.append((char) b);
-            }
-        };
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         serialize(out);
+        // the serializer writes UTF-8, which is decoded before it is appended
+        sb.append(out.toString("UTF-8"));
     }
 
     public void serialize(File file) throws IOException {
-        serialize(new FileOutputStream(file));
+        try (OutputStream out = new FileOutputStream(file)) {
+            serialize(out);
+        }
     }
 
     public void serialize(OutputStream out) throws IOException {

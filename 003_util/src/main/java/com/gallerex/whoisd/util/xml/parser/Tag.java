@@ -152,7 +152,7 @@ public class Tag {
     public void replaceTo(Tag tag) {
         Tag parent = getParent();
         if (parent != null) {
-            if (parent.node.getOwnerDocument() == tag.node.
+            if (node.getOwnerDocument() == tag.node.
                 getOwnerDocument()) {
                 parent.node.replaceChild(tag.node, node);
             } else {
@@ -216,7 +216,9 @@ public class Tag {
      * instructions and other node types are dropped.
      */
     private static void appendChild(Node node, Node child) {
-        org.w3c.dom.Document document = node.getOwnerDocument();
+        // A document node has no owner document: it is its own.
+        org.w3c.dom.Document document = node.getNodeType() == Node.DOCUMENT_NODE ?
+                (org.w3c.dom.Document) node : node.getOwnerDocument();
         if (child.getOwnerDocument() == document) { // both nodes belong to
             // one document
             node.appendChild(child);
