@@ -45,6 +45,7 @@ public class PersonalizationServer {
 	private final Map<String, String[]> accounts = new HashMap<String, String[]>();
 	private final Map<String, StoredProperty> store = new HashMap<String, StoredProperty>();
 	private final Set<Socket> connections = ConcurrentHashMap.newKeySet();
+	private Thread acceptor;
 
 	/**
 	 * @param accounts each "login:password:TYPE:id"
@@ -66,14 +67,23 @@ public class PersonalizationServer {
 
 	/** Accepts clients on a background thread, each served on its own thread. */
 	public void start() {
-		Thread acceptor = new Thread(this::acceptClients, "pvss-stand-in");
+		acceptor = new Thread(this::acceptClients, "pvss-stand-in");
 		acceptor.setDaemon(true);
 		acceptor.start();
 	}
 
-	/** Closes the listening socket and every open connection. */
+	/**
+	 * Closes the listening socket and every open connection. The JDK frees the port only once the
+	 * accepting thread has left accept(), so this waits for that thread.
+	 */
 	public void close() throws IOException {
 		serverSocket.close();
+		try {
+			if (acceptor != null)
+				acceptor.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 		for (Socket socket : connections)
 			socket.close();
 	}
