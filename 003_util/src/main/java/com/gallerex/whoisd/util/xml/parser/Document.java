@@ -134,7 +134,7 @@ public class Document {
         document = dbuilder.newDocument();
     }
 
-    public void serialize(final StringBuffer sb) throws IOException {
+    public void serialize(StringBuffer sb) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         serialize(out);
         // the serializer writes UTF-8, which is decoded before it is appended
