@@ -13,11 +13,7 @@ import org.apache.log4j.Category;
 public class PersonalizationClientPool
 {
 
-   /**
-    * The Class object is looked up by name once, cached in personalizationClientPoolClass and
-    * reused by later lookups.
-    */
-   public static final Category logger = Category.getInstance (PersonalizationClientPool.personalizationClientPoolClass == null ? (personalizationClientPoolClass = classForName("com.gallerex.whoisd.personalization.PersonalizationClientPool")) : PersonalizationClientPool.personalizationClientPoolClass);
+   public static final Category logger = Category.getInstance (PersonalizationClientPool.class);
 
    private int serverPort = 1200;
    private String serverHost = "localhost";
@@ -87,7 +83,7 @@ public class PersonalizationClientPool
        if (config == null)
        {
          config = new Properties ();
-         try (InputStream in = ((personalizationClientPoolClass == null ? (personalizationClientPoolClass = classForName("com.gallerex.whoisd.personalization.PersonalizationClientPool")) : personalizationClientPoolClass)).getClassLoader ().getResourceAsStream ("personalization.properties"))
+         try (InputStream in = PersonalizationClientPool.class.getClassLoader ().getResourceAsStream ("personalization.properties"))
          {
            config.load (in);
          }
@@ -874,24 +870,4 @@ public class PersonalizationClientPool
        }
      }
    }
-
-    static Class personalizationClientPoolClass; /*synthetic field*/
-
-    /**
-     * A missing class surfaces as NoClassDefFoundError, with the ClassNotFoundException as its
-     * cause.
-     */
-    static Class classForName(String s)
-    {
-        try
-        {
-            return Class.forName(s);
-        }
-        catch(ClassNotFoundException classnotfoundexception)
-        {
-            throw (NoClassDefFoundError) (new NoClassDefFoundError()).initCause(classnotfoundexception);
-        }
-    }
-
-
 }
