@@ -25,7 +25,7 @@ public class PersonalizationAuthCommand extends PersonalizationCommand {
 
     public void writePacket(DataOutputStream dos, boolean unknownClient, int accountType, int accountId) throws IOException {
         // Authentication command code
-        dos.write(10);
+        dos.write(PC_AUTH);
 
         writeString(dos, this.login);
         writeString(dos, this.password);
@@ -36,16 +36,15 @@ public class PersonalizationAuthCommand extends PersonalizationCommand {
         byte respCode = dis.readByte();
 
         switch (respCode) {
-            case 1: {
+            case RESPONSE_OK: {
                 // Check response length
                 int length = dis.available();
 
                 // The success body must hold at least 5 bytes after the code: 1 for the type and 4
                 // for the int id.
                 if (length < 5) {
-                    // 7: protocol error
                     throw new PersonalizationClientException(
-                            7,
+                            PersonalizationClientException.BAD_RESPONSE,
                             "Unexpected response length: " + (length + 4)
                     );
                 }
@@ -56,8 +55,7 @@ public class PersonalizationAuthCommand extends PersonalizationCommand {
                     this.accountType = dis.readByte();
                     this.accountId = dis.readInt();
                 } catch (IOException e) {
-                    // 4: client I/O failure
-                    throw new PersonalizationClientException(4, e);
+                    throw new PersonalizationClientException(PersonalizationClientException.READ_FAILED, e);
                 }
 
                 break;
@@ -66,7 +64,7 @@ public class PersonalizationAuthCommand extends PersonalizationCommand {
             default: {
                 // Unexpected response type
                 throw new PersonalizationClientException(
-                        7,
+                        PersonalizationClientException.BAD_RESPONSE,
                         "Unexpected response: " + respCode
                 );
             }

@@ -277,10 +277,10 @@ public class PersonalizationClient
 
             // A busy server is reported as code 1, and any other greeting as code 0.
             if (resp == CONNECT_RESPONSE_SERVER_BUSY)
-                throw new PersonalizationClientException(1);
+                throw new PersonalizationClientException(PersonalizationClientException.SERVER_BUSY);
 
             if (resp != CONNECT_RESPONSE_OK)
-                throw new PersonalizationClientException(0);
+                throw new PersonalizationClientException(PersonalizationClientException.CONNECT_FAILED);
 
             logger.debug("Connected to " + host + ":" + port);
             // This is reset on each successful connect, so every new connection gets one reconnect
@@ -322,12 +322,12 @@ public class PersonalizationClient
         catch (UnknownHostException e)
         {
             disconnect();
-            throw new PersonalizationClientException(0, "Host '" + host + "' is unknown.", e);
+            throw new PersonalizationClientException(PersonalizationClientException.CONNECT_FAILED, "Host '" + host + "' is unknown.", e);
         }
         catch (IOException e)
         {
             disconnect();
-            throw new PersonalizationClientException(0, e);
+            throw new PersonalizationClientException(PersonalizationClientException.CONNECT_FAILED, e);
         }
     }
 
@@ -401,7 +401,7 @@ public class PersonalizationClient
         // A login client learns its account from the server's auth reply, so it connects before
         // the packet is written with that account.
         if (authRequired && !isConnected() && !connect())
-            throw new PersonalizationClientException(0);
+            throw new PersonalizationClientException(PersonalizationClientException.CONNECT_FAILED);
 
         // Write request to the output stream
 
@@ -415,7 +415,7 @@ public class PersonalizationClient
         }
         catch (IOException e)
         {
-            throw new PersonalizationClientException(3, e);
+            throw new PersonalizationClientException(PersonalizationClientException.SEND_FAILED, e);
         }
         finally
         {
@@ -425,7 +425,7 @@ public class PersonalizationClient
             }
             catch (IOException e)
             {
-                throw new PersonalizationClientException(3, e);
+                throw new PersonalizationClientException(PersonalizationClientException.SEND_FAILED, e);
             }
         }
 
@@ -454,7 +454,7 @@ public class PersonalizationClient
             }
             catch (IOException e)
             {
-                throw new PersonalizationClientException(4, e);
+                throw new PersonalizationClientException(PersonalizationClientException.READ_FAILED, e);
             }
             finally
             {
@@ -463,7 +463,7 @@ public class PersonalizationClient
         }
         catch (IOException e1)
         {
-            throw new PersonalizationClientException(4, e1);
+            throw new PersonalizationClientException(PersonalizationClientException.READ_FAILED, e1);
         }
     }
 
@@ -758,7 +758,7 @@ public class PersonalizationClient
         // Connecting is lazy, on first use. After shutdown() connect() returns false, so every
         // later request fails here with code 0.
         if (!isConnected() && !connect())
-            throw new PersonalizationClientException(0);
+            throw new PersonalizationClientException(PersonalizationClientException.CONNECT_FAILED);
 
         try
         {
@@ -771,7 +771,7 @@ public class PersonalizationClient
             disconnect();
 
             if (!reconnect())
-                throw new PersonalizationClientException(8, e);
+                throw new PersonalizationClientException(PersonalizationClientException.SERVER_ERROR, e);
 
             try
             {
@@ -779,7 +779,7 @@ public class PersonalizationClient
             }
             catch (IOException e1)
             {
-                throw new PersonalizationClientException(8, e1);
+                throw new PersonalizationClientException(PersonalizationClientException.SERVER_ERROR, e1);
             }
         }
     }
@@ -811,7 +811,7 @@ public class PersonalizationClient
             // Read failures are not retried. The socket is dropped and the next request reconnects
             // through sendPacket.
             disconnect();
-            throw new PersonalizationClientException(8, e);
+            throw new PersonalizationClientException(PersonalizationClientException.SERVER_ERROR, e);
         }
     }
 

@@ -89,11 +89,11 @@ public class PersonalizationClientPool
          }
          catch (NullPointerException e)
          {
-           throw new PersonalizationClientException (12, "Personalization client pool \"" + name + "\" is not initialized, can't init pool from properties \"personalization.properties\": " + e, e);
+           throw new PersonalizationClientException (PersonalizationClientException.POOL_EXCEPTION, "Personalization client pool \"" + name + "\" is not initialized, can't init pool from properties \"personalization.properties\": " + e, e);
          }
          catch (IOException e)
          {
-           throw new PersonalizationClientException (12, "Personalization client pool \"" + name + "\" is not initialized, can't init pool from properties \"personalization.properties\": " + e, e);
+           throw new PersonalizationClientException (PersonalizationClientException.POOL_EXCEPTION, "Personalization client pool \"" + name + "\" is not initialized, can't init pool from properties \"personalization.properties\": " + e, e);
          }
        }
 
@@ -404,7 +404,7 @@ public class PersonalizationClientPool
 
          // Gives up after maxShutdownTime (60 s by default), leaving the remaining clients open.
          if ((clientsCount > 0) && ((System.currentTimeMillis ()-startTime) > (maxShutdownTime)))
-           throw new PersonalizationClientException (12, "Personalization client pool couldn't shutdown in " + (maxShutdownTime/1000) + " seconds. Not all clients were closed. Exiting shutdown procedure.");
+           throw new PersonalizationClientException (PersonalizationClientException.POOL_EXCEPTION, "Personalization client pool couldn't shutdown in " + (maxShutdownTime/1000) + " seconds. Not all clients were closed. Exiting shutdown procedure.");
 
          // Logs progress once per elapsed minute, not on every pass.
          long curMinute = (System.currentTimeMillis ()-startTime)/60000;
@@ -497,7 +497,7 @@ public class PersonalizationClientPool
        client.shutdown ();
 
        if ((System.currentTimeMillis ()-startTime) > maxClientConnectTime)
-         throw new PersonalizationClientException (12, "Personalization client pool couldn't get checked client connection in " + (maxClientConnectTime/1000) + " seconds.");
+         throw new PersonalizationClientException (PersonalizationClientException.POOL_EXCEPTION, "Personalization client pool couldn't get checked client connection in " + (maxClientConnectTime/1000) + " seconds.");
 
        client = getClientWithoutCheck ();
      }
@@ -545,7 +545,7 @@ public class PersonalizationClientPool
    private PooledPersonalizationClient getClientWithoutCheck () throws PersonalizationClientException
    {
      if (shutdown)
-       throw new PersonalizationClientException (12, "Personalization client pool shutdown");
+       throw new PersonalizationClientException (PersonalizationClientException.POOL_EXCEPTION, "Personalization client pool shutdown");
 
      PooledPersonalizationClient client = null;
      PendingJob pjob = null;
@@ -621,9 +621,9 @@ public class PersonalizationClientPool
      }
 
      if (shutdown)
-       throw new PersonalizationClientException (12, "Personalization client pool shutdown.");
+       throw new PersonalizationClientException (PersonalizationClientException.POOL_EXCEPTION, "Personalization client pool shutdown.");
      else
-       throw new PersonalizationClientException (12, "All clients are busy. Timeout reached.");
+       throw new PersonalizationClientException (PersonalizationClientException.POOL_EXCEPTION, "All clients are busy. Timeout reached.");
    }
 
    /**

@@ -41,7 +41,7 @@ public class PooledPersonalizationClient
   {
     // A client with no pool can't be returned, so close fails instead of being ignored.
     if (pool == null)
-      throw new PersonalizationClientException (12, "Personalization client pool is null");
+      throw new PersonalizationClientException (PersonalizationClientException.POOL_EXCEPTION, "Personalization client pool is null");
     pool.clientClosed (this);
   }
 

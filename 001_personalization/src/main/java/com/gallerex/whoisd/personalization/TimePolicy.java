@@ -153,7 +153,7 @@ public abstract class TimePolicy {
                 break;
             // An unknown byte throws with code 4 after only the type byte has been consumed.
             default:
-                throw new PersonalizationClientException(4,
+                throw new PersonalizationClientException(PersonalizationClientException.READ_FAILED,
                         "Unknown time policy: " + type);
         }
         return result;

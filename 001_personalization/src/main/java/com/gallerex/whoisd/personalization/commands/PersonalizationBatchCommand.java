@@ -43,14 +43,14 @@ public class PersonalizationBatchCommand extends PersonalizationCommand
                 command.processResponse(in);
         	}
         } catch (IOException e) {
-            throw new PersonalizationClientException(4, e);
+            throw new PersonalizationClientException(PersonalizationClientException.READ_FAILED, e);
         } finally {
             // The stream is closed whether the loop completes or throws, so after this call the
             // input stream cannot be read again.
             try {
                 in.close();
             } catch (IOException e) {
-                throw new PersonalizationClientException(4, e);
+                throw new PersonalizationClientException(PersonalizationClientException.READ_FAILED, e);
             }
         }
     }

@@ -197,11 +197,11 @@ public abstract class PersonalizationCommand
                     this.associatedId = associatedId;
                 }
             } else {
-                throw new PersonalizationClientException(11,
+                throw new PersonalizationClientException(PersonalizationClientException.INVALID_SCOPE,
                         "Invalid scope: " + scope);
             }
         } else {
-            throw new PersonalizationClientException(10,
+            throw new PersonalizationClientException(PersonalizationClientException.INVALID_KEY,
                     "Invalid key type \"int\" for scope " + scope);
         }
     }

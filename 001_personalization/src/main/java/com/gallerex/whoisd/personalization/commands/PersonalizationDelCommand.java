@@ -135,7 +135,7 @@ public class PersonalizationDelCommand extends PersonalizationCommand
         // A missing property is a normal outcome for removal; any code other than OK or not found
         // raises code 7.
         if (respCode != RESPONSE_OK && respCode != RESPONSE_PROPERTY_NOT_FOUND) {
-            throw new PersonalizationClientException(7,
+            throw new PersonalizationClientException(PersonalizationClientException.BAD_RESPONSE,
                     "Unexpected response: " + respCode);
         }
         // isSuccessful stays false until a reply has been processed.

@@ -146,7 +146,7 @@ public class PersonalizationGetCommand extends PersonalizationCommand
             // counts only bytes readable without blocking.
             int length = in.available();
             if (length < 1 + 4) {
-                throw new PersonalizationClientException(7,
+                throw new PersonalizationClientException(PersonalizationClientException.BAD_RESPONSE,
                         "Unexpected response length: " + (length + 4));
             }
             property = new Property();
@@ -154,10 +154,10 @@ public class PersonalizationGetCommand extends PersonalizationCommand
                 property.deserialize(in);
                 delPrefix();
             } catch (IOException e) {
-                throw new PersonalizationClientException(4, e);
+                throw new PersonalizationClientException(PersonalizationClientException.READ_FAILED, e);
             }
         } else {
-            throw new PersonalizationClientException(7,
+            throw new PersonalizationClientException(PersonalizationClientException.BAD_RESPONSE,
                     "Unexpected response: " + respCode);
         }
     }

@@ -151,13 +151,13 @@ public class PersonalizationIncCommand extends PersonalizationCommand
         // Unlike removal, a missing property is an error for increment and raises code 9 with the
         // property name.
         if (respCode == RESPONSE_PROPERTY_NOT_FOUND) {
-            throw new PersonalizationClientException(9,
+            throw new PersonalizationClientException(PersonalizationClientException.PROPERTY_NOT_FOUND,
                     "Property not found: " + property.getName());
         }
         // Any other code apart from OK raises code 7; a successful reply carries nothing after the
         // response code.
         if (respCode != RESPONSE_OK) {
-            throw new PersonalizationClientException(7,
+            throw new PersonalizationClientException(PersonalizationClientException.BAD_RESPONSE,
                     "Unexpected response: " + respCode);
         }
     }

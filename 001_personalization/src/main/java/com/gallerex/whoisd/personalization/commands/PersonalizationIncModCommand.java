@@ -157,7 +157,7 @@ public class PersonalizationIncModCommand extends PersonalizationCommand
         // where read returns -1.
         if (br < bytes.length) {
             PersonalizationClientException pce = new PersonalizationClientException(
-                    7, "Unexpected response length: " +
+                    PersonalizationClientException.BAD_RESPONSE, "Unexpected response length: " +
                             (bytes.length + 4));
             throw pce;
         }
@@ -165,7 +165,7 @@ public class PersonalizationIncModCommand extends PersonalizationCommand
         // Not found raises code 9 with the property name before the general OK check.
         if (respCode == RESPONSE_PROPERTY_NOT_FOUND) {
             PersonalizationClientException pce = new PersonalizationClientException(
-                    9, "Property not found: " +
+                    PersonalizationClientException.PROPERTY_NOT_FOUND, "Property not found: " +
                             property.getName());
             throw pce;
         }
@@ -173,7 +173,7 @@ public class PersonalizationIncModCommand extends PersonalizationCommand
         // for a new command.
         if (respCode != RESPONSE_OK) {
             PersonalizationClientException pce = new PersonalizationClientException(
-                    7, "Unexpected response: " + respCode);
+                    PersonalizationClientException.BAD_RESPONSE, "Unexpected response: " + respCode);
             throw pce;
         }
         // Big-endian: bytes 00 00 01 02 give 258. Each byte is masked with 0xFF so a negative byte

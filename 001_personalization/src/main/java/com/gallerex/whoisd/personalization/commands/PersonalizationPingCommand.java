@@ -29,7 +29,7 @@ public class PersonalizationPingCommand extends PersonalizationCommand
         byte respCode = in.readByte();
         // Any reply other than OK raises code 7.
         if (respCode != RESPONSE_OK) {
-            throw new PersonalizationClientException(7,
+            throw new PersonalizationClientException(PersonalizationClientException.BAD_RESPONSE,
                     "Unexpected response: " + respCode);
         }
     }

@@ -86,9 +86,9 @@ public class PersonalizationSetCommand extends PersonalizationCommand {
 			final int accountId) throws IOException, PersonalizationClientException {
 		// scope 1 is addressed by string key, others by int key
 		if ( scope == 1 ) {
-			fillHead(dos, 2, scope, skey);
+			fillHead(dos, PC_SET, scope, skey);
 		} else {
-			fillHead(dos, 2, scope, ikey);
+			fillHead(dos, PC_SET, scope, ikey);
 		}
 		
 		// The prefix depends on the client flag and account passed in. The name written to the
@@ -116,7 +116,7 @@ public class PersonalizationSetCommand extends PersonalizationCommand {
 		}
 		
 		// Only 0x01 is accepted. Any other byte is reported with its numeric value.
-		if ( resp[0] != 0x01 ) {
+		if ( resp[0] != RESPONSE_OK ) {
 			throw new PersonalizationClientException(
 					PersonalizationClientException.BAD_RESPONSE, 
 					"Unexpected response: " + resp[0]
