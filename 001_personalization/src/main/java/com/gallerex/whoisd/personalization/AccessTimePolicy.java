@@ -29,7 +29,7 @@ public class AccessTimePolicy
    * Overrided
    */
   public byte byteValue(){
-    return 3;
+    return TimePolicy.ACCESS;
   }
 
   /**

@@ -36,7 +36,7 @@ public class FixedTimePolicy
    * Overrided
    */
   public byte byteValue(){
-    return 2;
+    return TimePolicy.FIXED;
   }
 
   /**

@@ -6,7 +6,7 @@ public final class InfinitTimePolicy
    * Overrided
    */
   public byte byteValue(){
-    return 1;
+    return TimePolicy.INFINIT;
   }
 
   /**

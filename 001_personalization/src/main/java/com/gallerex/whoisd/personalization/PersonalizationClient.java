@@ -121,14 +121,14 @@ public class PersonalizationClient
         this.port = port;
         this.timeout = timeout;
 
-        // 0x05 marks "no match". The code is compared case-insensitively, so "sp" works too. A
-        // null accountCode throws NullPointerException at toUpperCase().
-        this.accountType = 0x05;
-        if (accountCode.toUpperCase().equals("SR")) this.accountType = 0x04;
-        if (accountCode.toUpperCase().equals("SP")) this.accountType = 0x03;
-        if (accountCode.toUpperCase().equals("OP")) this.accountType = 0x02;
+        // Scope.INVALID marks "no match". The code is compared case-insensitively, so "sp" works
+        // too. A null accountCode throws NullPointerException at toUpperCase().
+        this.accountType = Scope.INVALID;
+        if (accountCode.toUpperCase().equals("SR")) this.accountType = Scope.SERVICE;
+        if (accountCode.toUpperCase().equals("SP")) this.accountType = Scope.PROVIDER;
+        if (accountCode.toUpperCase().equals("OP")) this.accountType = Scope.OPERATOR;
 
-        if (accountType == 0x05) throw new PersonalizationClientException("Invalid account type: " + accountCode);
+        if (accountType == Scope.INVALID) throw new PersonalizationClientException("Invalid account type: " + accountCode);
 
         if (accountId <= 0) throw new PersonalizationClientException("Invalid account id: " + accountId);
         this.accountId = accountId;
@@ -208,11 +208,11 @@ public class PersonalizationClient
             }
             else
             {
-                accountType = 0x05;
-                if (accountType_.toUpperCase().equals("SR")) accountType = 0x04;
-                if (accountType_.toUpperCase().equals("SP")) accountType = 0x03;
-                if (accountType_.toUpperCase().equals("OP")) accountType = 0x02;
-                if (accountType == 0x05) throw new PersonalizationClientException("Invalid " + prefix + PERSONALIZATION_ACCOUNT_TYPE_KEY + " in properties file: " + accountType_);
+                accountType = Scope.INVALID;
+                if (accountType_.toUpperCase().equals("SR")) accountType = Scope.SERVICE;
+                if (accountType_.toUpperCase().equals("SP")) accountType = Scope.PROVIDER;
+                if (accountType_.toUpperCase().equals("OP")) accountType = Scope.OPERATOR;
+                if (accountType == Scope.INVALID) throw new PersonalizationClientException("Invalid " + prefix + PERSONALIZATION_ACCOUNT_TYPE_KEY + " in properties file: " + accountType_);
 
                 try
                 {
@@ -299,7 +299,7 @@ public class PersonalizationClient
                 accountType = authCommand.getAccountType();
                 // The account type sent back by the server must be one of the same three codes
                 // accepted from configuration.
-                if (accountType != 0x04 && accountType != 0x03 && accountType != 0x02)
+                if (accountType != Scope.SERVICE && accountType != Scope.PROVIDER && accountType != Scope.OPERATOR)
                     throw new PersonalizationClientException("Invalid account type.");
 
                 accountId = authCommand.getAccountId();

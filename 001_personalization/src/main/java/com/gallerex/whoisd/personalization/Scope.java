@@ -21,13 +21,13 @@ public final class Scope {
      * SCOPE]: 7".
      */
     public final static String toString(int scope) {
-        if (scope <= 0 || scope >= 5)
-            return scopes[5] + scope;
+        if (scope <= 0 || scope >= INVALID)
+            return scopes[INVALID] + scope;
         return scopes[scope];
     }
     
     public final static boolean checkScope(int scope) {
-        if (scope <= 0 || scope >= 5)
+        if (scope <= 0 || scope >= INVALID)
             return false;
         return true;
     }

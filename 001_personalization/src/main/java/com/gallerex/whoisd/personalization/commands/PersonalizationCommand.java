@@ -133,7 +133,7 @@ public abstract class PersonalizationCommand
         this.isGlobal = false;
         // Checked after the delegated constructor has run, so a bad scope is reported before a bad
         // associated type or id.
-        if (associatedType >= 2 && associatedType <= 4) {
+        if (associatedType >= Scope.OPERATOR && associatedType <= Scope.SERVICE) {
             if (associatedId > 0) {
                 this.associated = true;
             } else {
@@ -159,7 +159,7 @@ public abstract class PersonalizationCommand
         this(skey, false, associatedType, associatedId);
         this.isGlobal = false;
         // Only types 2 to 4 with a positive id are accepted; anything else throws.
-        if (associatedType >= 2 && associatedType <= 4) {
+        if (associatedType >= Scope.OPERATOR && associatedType <= Scope.SERVICE) {
             if (associatedId > 0) {
                 this.associated = true;
             } else {
@@ -185,7 +185,7 @@ public abstract class PersonalizationCommand
     {
         // Scope 1 is reserved for string keys, so an integer key with scope 1 is rejected; any
         // other scope must pass Scope.checkScope.
-        if (scope != 1) {
+        if (scope != Scope.ABONENT) {
             if (Scope.checkScope(scope)) {
                 this.scope = scope;
                 this.ikey = ikey;
@@ -219,7 +219,7 @@ public abstract class PersonalizationCommand
         this.skey = skey;
         // String keys always use scope 1, which the subclasses test in writePacket to choose the
         // string form of fillHead.
-        this.scope = 1;
+        this.scope = Scope.ABONENT;
         this.global = global;
         if (associatedType > 0 && associatedId > 0) {
             this.associatedType = associatedType;

@@ -1,5 +1,6 @@
 package com.gallerex.whoisd.personalization.commands;
 
+import com.gallerex.whoisd.personalization.Scope;
 import com.gallerex.whoisd.personalization.exceptions.PersonalizationClientException;
 
 import java.io.DataInputStream;
@@ -115,7 +116,7 @@ public class PersonalizationDelCommand extends PersonalizationCommand
     public void writePacket(DataOutputStream out, boolean clientOfUnknownId, int callingSource, int callingSourceId)
             throws IOException, PersonalizationClientException
     {
-        if (this.scope == 1) {
+        if (this.scope == Scope.ABONENT) {
             super.fillHead(out, PC_DEL, this.scope, this.skey);
         } else {
             super.fillHead(out, PC_DEL, this.scope, this.ikey);

@@ -1,6 +1,7 @@
 package com.gallerex.whoisd.personalization.commands;
 
 import com.gallerex.whoisd.personalization.Property;
+import com.gallerex.whoisd.personalization.Scope;
 import com.gallerex.whoisd.personalization.exceptions.PersonalizationClientException;
 
 import java.io.DataInputStream;
@@ -130,7 +131,7 @@ public class PersonalizationIncCommand extends PersonalizationCommand
     public void writePacket(DataOutputStream out, boolean clientOfUnknownId, int callingSource, int callingSourceId)
             throws IOException, PersonalizationClientException
     {
-        if (this.scope == 1) {
+        if (this.scope == Scope.ABONENT) {
             super.fillHead(out, PC_INC, this.scope, this.skey);
         } else {
             super.fillHead(out, PC_INC, this.scope, this.ikey);

@@ -1,6 +1,7 @@
 package com.gallerex.whoisd.personalization.commands;
 
 import com.gallerex.whoisd.personalization.Property;
+import com.gallerex.whoisd.personalization.Scope;
 import com.gallerex.whoisd.personalization.exceptions.PersonalizationClientException;
 
 import java.io.DataInputStream;
@@ -133,7 +134,7 @@ public class PersonalizationIncModCommand extends PersonalizationCommand
     public void writePacket(DataOutputStream out, boolean clientOfUnknownId, int callingSource, int callingSourceId)
             throws IOException, PersonalizationClientException
     {
-        if (this.scope == 1) {
+        if (this.scope == Scope.ABONENT) {
             super.fillHead(out, PC_INC_MOD, this.scope, this.skey);
         } else {
             super.fillHead(out, PC_INC_MOD, this.scope, this.ikey);

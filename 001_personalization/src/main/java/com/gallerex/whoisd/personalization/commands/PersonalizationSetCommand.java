@@ -1,6 +1,7 @@
 package com.gallerex.whoisd.personalization.commands;
 
 import com.gallerex.whoisd.personalization.Property;
+import com.gallerex.whoisd.personalization.Scope;
 import com.gallerex.whoisd.personalization.exceptions.PersonalizationClientException;
 
 import java.io.DataInputStream;
@@ -85,7 +86,7 @@ public class PersonalizationSetCommand extends PersonalizationCommand {
 			final int accountType, 
 			final int accountId) throws IOException, PersonalizationClientException {
 		// scope 1 is addressed by string key, others by int key
-		if ( scope == 1 ) {
+		if ( scope == Scope.ABONENT ) {
 			fillHead(dos, PC_SET, scope, skey);
 		} else {
 			fillHead(dos, PC_SET, scope, ikey);
