@@ -519,98 +519,97 @@ public class PersonalizationClient
     public Property getProperty(int scope, int keyObject, String propName)
         throws PersonalizationClientException
     {
-        PersonalizationCommand command = new PersonalizationGetCommand(scope, keyObject, propName);
+        PersonalizationGetCommand command = new PersonalizationGetCommand(scope, keyObject, propName);
         processPersonalizationCommand(command);
-        // The cast holds because command was constructed as this type two lines above.
-        return ((PersonalizationGetCommand) command).getProperty();
+        return command.getProperty();
     }
 
     public Property getProperty(int scope, int keyObject, String propName, boolean multy)
         throws PersonalizationClientException
     {
-        PersonalizationCommand command = new PersonalizationGetCommand(scope, keyObject, propName, multy);
+        PersonalizationGetCommand command = new PersonalizationGetCommand(scope, keyObject, propName, multy);
         processPersonalizationCommand(command);
-        return ((PersonalizationGetCommand) command).getProperty();
+        return command.getProperty();
     }
 
     public Property getProperty(int scope, int keyObject, String propName, int keyObjectType2, int keyObject2)
         throws PersonalizationClientException
     {
-        PersonalizationCommand command = new PersonalizationGetCommand(scope, keyObject, propName, keyObjectType2, keyObject2);
+        PersonalizationGetCommand command = new PersonalizationGetCommand(scope, keyObject, propName, keyObjectType2, keyObject2);
         processPersonalizationCommand(command);
-        return ((PersonalizationGetCommand) command).getProperty();
+        return command.getProperty();
     }
 
     public Property getProperty(String scope, String propName)
             throws PersonalizationClientException
     {
-        PersonalizationCommand command = new PersonalizationGetCommand(scope, propName);
+        PersonalizationGetCommand command = new PersonalizationGetCommand(scope, propName);
         processPersonalizationCommand(command);
-        return ((PersonalizationGetCommand) command).getProperty();
+        return command.getProperty();
     }
 
     public Property getProperty(String scope, String propName, boolean multy)
             throws PersonalizationClientException
     {
-        PersonalizationCommand command = new PersonalizationGetCommand(scope, propName, multy);
+        PersonalizationGetCommand command = new PersonalizationGetCommand(scope, propName, multy);
         processPersonalizationCommand(command);
-        return ((PersonalizationGetCommand) command).getProperty();
+        return command.getProperty();
     }
 
     public Property getProperty(String scope, String propName, int keyObjectType2, int keyObject2)
             throws PersonalizationClientException
     {
-        PersonalizationCommand command = new PersonalizationGetCommand(scope, propName, keyObjectType2, keyObject2);
+        PersonalizationGetCommand command = new PersonalizationGetCommand(scope, propName, keyObjectType2, keyObject2);
         processPersonalizationCommand(command);
-        return ((PersonalizationGetCommand) command).getProperty();
+        return command.getProperty();
     }
 
     public boolean deleteProperty(int scope, int keyObject, String propName)
         throws PersonalizationClientException
     {
-        PersonalizationCommand command = new PersonalizationDelCommand(scope, keyObject, propName);
+        PersonalizationDelCommand command = new PersonalizationDelCommand(scope, keyObject, propName);
         processPersonalizationCommand(command);
-        return ((PersonalizationDelCommand) command).isSuccessful();
+        return command.isSuccessful();
     }
 
     public boolean deleteProperty(int scope, int keyObject, String propName, boolean multy)
         throws PersonalizationClientException
     {
-        PersonalizationCommand command = new PersonalizationDelCommand(scope, keyObject, propName, multy);
+        PersonalizationDelCommand command = new PersonalizationDelCommand(scope, keyObject, propName, multy);
         processPersonalizationCommand(command);
-        return ((PersonalizationDelCommand) command).isSuccessful();
+        return command.isSuccessful();
     }
 
     public boolean deleteProperty(int scope, int keyObject, String propName, int keyObjectType2, int keyObject2)
         throws PersonalizationClientException
     {
-        PersonalizationCommand command = new PersonalizationDelCommand(scope, keyObject, propName, keyObjectType2, keyObject2);
+        PersonalizationDelCommand command = new PersonalizationDelCommand(scope, keyObject, propName, keyObjectType2, keyObject2);
         processPersonalizationCommand(command);
-        return ((PersonalizationDelCommand) command).isSuccessful();
+        return command.isSuccessful();
     }
 
     public boolean deleteProperty(String scope, String propName)
             throws PersonalizationClientException
     {
-        PersonalizationCommand command = new PersonalizationDelCommand(scope, propName);
+        PersonalizationDelCommand command = new PersonalizationDelCommand(scope, propName);
         processPersonalizationCommand(command);
-        return ((PersonalizationDelCommand) command).isSuccessful();
+        return command.isSuccessful();
     }
 
     public boolean deleteProperty(String scope, String propName, boolean multy)
             throws PersonalizationClientException
     {
-        PersonalizationCommand command = new PersonalizationDelCommand(scope, propName, multy);
+        PersonalizationDelCommand command = new PersonalizationDelCommand(scope, propName, multy);
         processPersonalizationCommand(command);
-        return ((PersonalizationDelCommand) command).isSuccessful();
+        return command.isSuccessful();
     }
 
     public boolean deleteProperty(String scope, String propName, int keyObjectType2, int keyObject2)
             throws PersonalizationClientException
     {
-        PersonalizationCommand command = new PersonalizationDelCommand(scope, propName, keyObjectType2, keyObject2);
+        PersonalizationDelCommand command = new PersonalizationDelCommand(scope, propName, keyObjectType2, keyObject2);
         processPersonalizationCommand(command);
-        return ((PersonalizationDelCommand) command).isSuccessful();
+        return command.isSuccessful();
     }
 
     public void incProperty(int scope, int keyObject, Property prop)
@@ -658,49 +657,49 @@ public class PersonalizationClient
     public int incModProperty(int scope, int keyObject, Property prop, int mod)
         throws PersonalizationClientException
     {
-        PersonalizationCommand command = new PersonalizationIncModCommand(scope, keyObject, prop, mod);
+        PersonalizationIncModCommand command = new PersonalizationIncModCommand(scope, keyObject, prop, mod);
         processPersonalizationCommand(command);
-        return ((PersonalizationIncModCommand) command).getResult();
+        return command.getResult();
     }
 
     public int incModProperty(int scope, int keyObject, Property prop, int mod, boolean multy)
         throws PersonalizationClientException
     {
-        PersonalizationCommand command = new PersonalizationIncModCommand(scope, keyObject, prop, mod, multy);
+        PersonalizationIncModCommand command = new PersonalizationIncModCommand(scope, keyObject, prop, mod, multy);
         processPersonalizationCommand(command);
-        return ((PersonalizationIncModCommand) command).getResult();
+        return command.getResult();
     }
 
     public int incModProperty(int scope, int keyObject, Property prop, int mod, int keyObjectType2, int keyObject2)
         throws PersonalizationClientException
     {
-        PersonalizationCommand command = new PersonalizationIncModCommand(scope, keyObject, prop, mod, keyObjectType2, keyObject2);
+        PersonalizationIncModCommand command = new PersonalizationIncModCommand(scope, keyObject, prop, mod, keyObjectType2, keyObject2);
         processPersonalizationCommand(command);
-        return ((PersonalizationIncModCommand) command).getResult();
+        return command.getResult();
     }
 
     public int incModProperty(String scope, Property prop, int mod)
             throws PersonalizationClientException
     {
-        PersonalizationCommand command = new PersonalizationIncModCommand(scope, prop, mod);
+        PersonalizationIncModCommand command = new PersonalizationIncModCommand(scope, prop, mod);
         processPersonalizationCommand(command);
-        return ((PersonalizationIncModCommand) command).getResult();
+        return command.getResult();
     }
 
     public int incModProperty(String scope, Property prop, int mod, boolean multy)
             throws PersonalizationClientException
     {
-        PersonalizationCommand command = new PersonalizationIncModCommand(scope, prop, mod, multy);
+        PersonalizationIncModCommand command = new PersonalizationIncModCommand(scope, prop, mod, multy);
         processPersonalizationCommand(command);
-        return ((PersonalizationIncModCommand) command).getResult();
+        return command.getResult();
     }
 
     public int incModProperty(String scope, Property prop, int mod, int keyObjectType2, int keyObject2)
             throws PersonalizationClientException
     {
-        PersonalizationCommand command = new PersonalizationIncModCommand(scope, prop, mod, keyObjectType2, keyObject2);
+        PersonalizationIncModCommand command = new PersonalizationIncModCommand(scope, prop, mod, keyObjectType2, keyObject2);
         processPersonalizationCommand(command);
-        return ((PersonalizationIncModCommand) command).getResult();
+        return command.getResult();
     }
 
     public boolean checkConnection() throws PersonalizationClientException

@@ -80,7 +80,7 @@ public abstract class TimePolicy {
             }
         } else {
             //access (r_ | w_)
-            java.util.Date final_date = null;
+            Date final_date = null;
             long life_time = 0;
             String final_date_str = props.getProperty(prefix + "final_date", "");
             if (final_date_str.length() != 0)
@@ -133,7 +133,7 @@ public abstract class TimePolicy {
                 break;
             case TimePolicy.FIXED:
                 final_date = dis.readInt();
-                result = new FixedTimePolicy(new java.util.Date(((long) final_date) * 1000));
+                result = new FixedTimePolicy(new Date(((long) final_date) * 1000));
                 life_time = dis.readInt();
                 break;
             case TimePolicy.ACCESS:

@@ -91,7 +91,6 @@ public class SPTPClient {
 	public boolean isConnected() {
 		return
 		        (socket != null) &&
-						(socket != null) &&
 						!socket.isClosed() &&
 						socket.isConnected() &&
 						connected;
@@ -110,8 +109,7 @@ public class SPTPClient {
 		}
 		synchronized (readMonitor) {
 			writePDU(request);
-			PDU response = readPDU();
-			return response;
+			return readPDU();
 		}
 	}
 

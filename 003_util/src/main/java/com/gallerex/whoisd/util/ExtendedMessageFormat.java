@@ -105,8 +105,7 @@ public class ExtendedMessageFormat implements Cloneable {
      * Parses the pattern on every call; reuse an instance for repeated formatting.
      */
     public static String format(String pattern, Object[] arguments) {
-        ExtendedMessageFormat temp = new ExtendedMessageFormat(pattern);
-        return temp.format(arguments);
+        return new ExtendedMessageFormat(pattern).format(arguments);
     }
     
 

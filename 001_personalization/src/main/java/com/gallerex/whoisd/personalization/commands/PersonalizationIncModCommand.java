@@ -157,30 +157,27 @@ public class PersonalizationIncModCommand extends PersonalizationCommand
         // A single read returning fewer than five bytes raises code 7, including end of stream,
         // where read returns -1.
         if (br < bytes.length) {
-            PersonalizationClientException pce = new PersonalizationClientException(
+            throw new PersonalizationClientException(
                     PersonalizationClientException.BAD_RESPONSE, "Unexpected response length: " +
                             (bytes.length + 4));
-            throw pce;
         }
         byte respCode = bytes[0];
         // Not found raises code 9 with the property name before the general OK check.
         if (respCode == RESPONSE_PROPERTY_NOT_FOUND) {
-            PersonalizationClientException pce = new PersonalizationClientException(
+            throw new PersonalizationClientException(
                     PersonalizationClientException.PROPERTY_NOT_FOUND, "Property not found: " +
                             property.getName());
-            throw pce;
         }
         // result is assigned only on OK, so after an error getResult() keeps its previous value, 0
         // for a new command.
         if (respCode != RESPONSE_OK) {
-            PersonalizationClientException pce = new PersonalizationClientException(
+            throw new PersonalizationClientException(
                     PersonalizationClientException.BAD_RESPONSE, "Unexpected response: " + respCode);
-            throw pce;
         }
         // Big-endian: bytes 00 00 01 02 give 258. Each byte is masked with 0xFF so a negative byte
         // does not spread sign bits into the higher positions.
-        this.result = (((int) bytes[1] & 0xFF) << 24) | (((int) bytes[2] & 0xFF) << 16) |
-                (((int) bytes[3] & 0xFF) << 8) | ((int) bytes[4] & 0xFF);
+        this.result = ((bytes[1] & 0xFF) << 24) | ((bytes[2] & 0xFF) << 16) |
+                ((bytes[3] & 0xFF) << 8) | (bytes[4] & 0xFF);
     }
 
     /**

@@ -87,8 +87,7 @@ public class Document {
             // Entity references stay as reference nodes instead of being replaced by their text.
             fact.setExpandEntityReferences(false);
             dbuilder = fact.newDocumentBuilder();
-            Log4jErrorHandler eh = new Log4jErrorHandler(logger);
-            dbuilder.setErrorHandler(eh);
+            dbuilder.setErrorHandler(new Log4jErrorHandler(logger));
         } catch (ParserConfigurationException e) {
             logger.error("Init error: " + e, e);
             throw new ParseException("Parser init error: " + e, e);
@@ -125,8 +124,7 @@ public class Document {
         try {
             fact = DocumentBuilderFactory.newInstance();
             dbuilder = fact.newDocumentBuilder();
-            Log4jErrorHandler eh = new Log4jErrorHandler(logger);
-            dbuilder.setErrorHandler(eh);
+            dbuilder.setErrorHandler(new Log4jErrorHandler(logger));
         } catch (ParserConfigurationException e) {
             logger.error("Init error: " + e, e);
             return;
