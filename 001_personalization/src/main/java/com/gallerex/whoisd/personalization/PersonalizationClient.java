@@ -201,18 +201,18 @@ public class PersonalizationClient
         {
             authRequired = false;
 
-            String accountType_ = config.getProperty(prefix + PERSONALIZATION_ACCOUNT_TYPE_KEY, "");
-            if (accountType_.length() == 0)
+            String accountCode = config.getProperty(prefix + PERSONALIZATION_ACCOUNT_TYPE_KEY, "");
+            if (accountCode.length() == 0)
             {
                 unknownClient = true;
             }
             else
             {
                 accountType = Scope.INVALID;
-                if (accountType_.toUpperCase().equals("SR")) accountType = Scope.SERVICE;
-                if (accountType_.toUpperCase().equals("SP")) accountType = Scope.PROVIDER;
-                if (accountType_.toUpperCase().equals("OP")) accountType = Scope.OPERATOR;
-                if (accountType == Scope.INVALID) throw new PersonalizationClientException("Invalid " + prefix + PERSONALIZATION_ACCOUNT_TYPE_KEY + " in properties file: " + accountType_);
+                if (accountCode.toUpperCase().equals("SR")) accountType = Scope.SERVICE;
+                if (accountCode.toUpperCase().equals("SP")) accountType = Scope.PROVIDER;
+                if (accountCode.toUpperCase().equals("OP")) accountType = Scope.OPERATOR;
+                if (accountType == Scope.INVALID) throw new PersonalizationClientException("Invalid " + prefix + PERSONALIZATION_ACCOUNT_TYPE_KEY + " in properties file: " + accountCode);
 
                 try
                 {
@@ -474,17 +474,17 @@ public class PersonalizationClient
         processPersonalizationCommand(command);
     }
 
-    public void setProperty(int scope, int keyObject, Property prop, boolean multy)
+    public void setProperty(int scope, int keyObject, Property prop, boolean global)
         throws PersonalizationClientException
     {
-        PersonalizationCommand command = new PersonalizationSetCommand(scope, keyObject, prop, multy);
+        PersonalizationCommand command = new PersonalizationSetCommand(scope, keyObject, prop, global);
         processPersonalizationCommand(command);
     }
 
-    public void setProperty(int scope, int keyObject, Property prop, int keyObjectType2, int keyObject2)
+    public void setProperty(int scope, int keyObject, Property prop, int associatedType, int associatedId)
         throws PersonalizationClientException
     {
-        PersonalizationCommand command = new PersonalizationSetCommand(scope, keyObject, prop, keyObjectType2, keyObject2);
+        PersonalizationCommand command = new PersonalizationSetCommand(scope, keyObject, prop, associatedType, associatedId);
         processPersonalizationCommand(command);
     }
 
@@ -495,17 +495,17 @@ public class PersonalizationClient
         processPersonalizationCommand(command);
     }
 
-    public void setProperty(String scope, Property prop, boolean multy)
+    public void setProperty(String scope, Property prop, boolean global)
             throws PersonalizationClientException
     {
-        PersonalizationCommand command = new PersonalizationSetCommand(scope, prop, multy);
+        PersonalizationCommand command = new PersonalizationSetCommand(scope, prop, global);
         processPersonalizationCommand(command);
     }
 
-    public void setProperty(String scope, Property prop, int keyObjectType2, int keyObject2)
+    public void setProperty(String scope, Property prop, int associatedType, int associatedId)
             throws PersonalizationClientException
     {
-        PersonalizationCommand command = new PersonalizationSetCommand(scope, prop, keyObjectType2, keyObject2);
+        PersonalizationCommand command = new PersonalizationSetCommand(scope, prop, associatedType, associatedId);
         processPersonalizationCommand(command);
     }
 
@@ -524,18 +524,18 @@ public class PersonalizationClient
         return command.getProperty();
     }
 
-    public Property getProperty(int scope, int keyObject, String propName, boolean multy)
+    public Property getProperty(int scope, int keyObject, String propName, boolean global)
         throws PersonalizationClientException
     {
-        PersonalizationGetCommand command = new PersonalizationGetCommand(scope, keyObject, propName, multy);
+        PersonalizationGetCommand command = new PersonalizationGetCommand(scope, keyObject, propName, global);
         processPersonalizationCommand(command);
         return command.getProperty();
     }
 
-    public Property getProperty(int scope, int keyObject, String propName, int keyObjectType2, int keyObject2)
+    public Property getProperty(int scope, int keyObject, String propName, int associatedType, int associatedId)
         throws PersonalizationClientException
     {
-        PersonalizationGetCommand command = new PersonalizationGetCommand(scope, keyObject, propName, keyObjectType2, keyObject2);
+        PersonalizationGetCommand command = new PersonalizationGetCommand(scope, keyObject, propName, associatedType, associatedId);
         processPersonalizationCommand(command);
         return command.getProperty();
     }
@@ -548,18 +548,18 @@ public class PersonalizationClient
         return command.getProperty();
     }
 
-    public Property getProperty(String scope, String propName, boolean multy)
+    public Property getProperty(String scope, String propName, boolean global)
             throws PersonalizationClientException
     {
-        PersonalizationGetCommand command = new PersonalizationGetCommand(scope, propName, multy);
+        PersonalizationGetCommand command = new PersonalizationGetCommand(scope, propName, global);
         processPersonalizationCommand(command);
         return command.getProperty();
     }
 
-    public Property getProperty(String scope, String propName, int keyObjectType2, int keyObject2)
+    public Property getProperty(String scope, String propName, int associatedType, int associatedId)
             throws PersonalizationClientException
     {
-        PersonalizationGetCommand command = new PersonalizationGetCommand(scope, propName, keyObjectType2, keyObject2);
+        PersonalizationGetCommand command = new PersonalizationGetCommand(scope, propName, associatedType, associatedId);
         processPersonalizationCommand(command);
         return command.getProperty();
     }
@@ -572,18 +572,18 @@ public class PersonalizationClient
         return command.isSuccessful();
     }
 
-    public boolean deleteProperty(int scope, int keyObject, String propName, boolean multy)
+    public boolean deleteProperty(int scope, int keyObject, String propName, boolean global)
         throws PersonalizationClientException
     {
-        PersonalizationDelCommand command = new PersonalizationDelCommand(scope, keyObject, propName, multy);
+        PersonalizationDelCommand command = new PersonalizationDelCommand(scope, keyObject, propName, global);
         processPersonalizationCommand(command);
         return command.isSuccessful();
     }
 
-    public boolean deleteProperty(int scope, int keyObject, String propName, int keyObjectType2, int keyObject2)
+    public boolean deleteProperty(int scope, int keyObject, String propName, int associatedType, int associatedId)
         throws PersonalizationClientException
     {
-        PersonalizationDelCommand command = new PersonalizationDelCommand(scope, keyObject, propName, keyObjectType2, keyObject2);
+        PersonalizationDelCommand command = new PersonalizationDelCommand(scope, keyObject, propName, associatedType, associatedId);
         processPersonalizationCommand(command);
         return command.isSuccessful();
     }
@@ -596,18 +596,18 @@ public class PersonalizationClient
         return command.isSuccessful();
     }
 
-    public boolean deleteProperty(String scope, String propName, boolean multy)
+    public boolean deleteProperty(String scope, String propName, boolean global)
             throws PersonalizationClientException
     {
-        PersonalizationDelCommand command = new PersonalizationDelCommand(scope, propName, multy);
+        PersonalizationDelCommand command = new PersonalizationDelCommand(scope, propName, global);
         processPersonalizationCommand(command);
         return command.isSuccessful();
     }
 
-    public boolean deleteProperty(String scope, String propName, int keyObjectType2, int keyObject2)
+    public boolean deleteProperty(String scope, String propName, int associatedType, int associatedId)
             throws PersonalizationClientException
     {
-        PersonalizationDelCommand command = new PersonalizationDelCommand(scope, propName, keyObjectType2, keyObject2);
+        PersonalizationDelCommand command = new PersonalizationDelCommand(scope, propName, associatedType, associatedId);
         processPersonalizationCommand(command);
         return command.isSuccessful();
     }
@@ -619,17 +619,17 @@ public class PersonalizationClient
         processPersonalizationCommand(command);
     }
 
-    public void incProperty(int scope, int keyObject, Property prop, boolean multy)
+    public void incProperty(int scope, int keyObject, Property prop, boolean global)
         throws PersonalizationClientException
     {
-        PersonalizationCommand command = new PersonalizationIncCommand(scope, keyObject, prop, multy);
+        PersonalizationCommand command = new PersonalizationIncCommand(scope, keyObject, prop, global);
         processPersonalizationCommand(command);
     }
 
-    public void incProperty(int scope, int keyObject, Property prop, int keyObjectType2, int keyObject2)
+    public void incProperty(int scope, int keyObject, Property prop, int associatedType, int associatedId)
         throws PersonalizationClientException
     {
-        PersonalizationCommand command = new PersonalizationIncCommand(scope, keyObject, prop, keyObjectType2, keyObject2);
+        PersonalizationCommand command = new PersonalizationIncCommand(scope, keyObject, prop, associatedType, associatedId);
         processPersonalizationCommand(command);
     }
 
@@ -640,17 +640,17 @@ public class PersonalizationClient
         processPersonalizationCommand(command);
     }
 
-    public void incProperty(String scope, Property prop, boolean multy)
+    public void incProperty(String scope, Property prop, boolean global)
             throws PersonalizationClientException
     {
-        PersonalizationCommand command = new PersonalizationIncCommand(scope, prop, multy);
+        PersonalizationCommand command = new PersonalizationIncCommand(scope, prop, global);
         processPersonalizationCommand(command);
     }
 
-    public void incProperty(String scope, Property prop, int keyObjectType2, int keyObject2)
+    public void incProperty(String scope, Property prop, int associatedType, int associatedId)
             throws PersonalizationClientException
     {
-        PersonalizationCommand command = new PersonalizationIncCommand(scope, prop, keyObjectType2, keyObject2);
+        PersonalizationCommand command = new PersonalizationIncCommand(scope, prop, associatedType, associatedId);
         processPersonalizationCommand(command);
     }
 
@@ -662,18 +662,18 @@ public class PersonalizationClient
         return command.getResult();
     }
 
-    public int incModProperty(int scope, int keyObject, Property prop, int mod, boolean multy)
+    public int incModProperty(int scope, int keyObject, Property prop, int mod, boolean global)
         throws PersonalizationClientException
     {
-        PersonalizationIncModCommand command = new PersonalizationIncModCommand(scope, keyObject, prop, mod, multy);
+        PersonalizationIncModCommand command = new PersonalizationIncModCommand(scope, keyObject, prop, mod, global);
         processPersonalizationCommand(command);
         return command.getResult();
     }
 
-    public int incModProperty(int scope, int keyObject, Property prop, int mod, int keyObjectType2, int keyObject2)
+    public int incModProperty(int scope, int keyObject, Property prop, int mod, int associatedType, int associatedId)
         throws PersonalizationClientException
     {
-        PersonalizationIncModCommand command = new PersonalizationIncModCommand(scope, keyObject, prop, mod, keyObjectType2, keyObject2);
+        PersonalizationIncModCommand command = new PersonalizationIncModCommand(scope, keyObject, prop, mod, associatedType, associatedId);
         processPersonalizationCommand(command);
         return command.getResult();
     }
@@ -686,18 +686,18 @@ public class PersonalizationClient
         return command.getResult();
     }
 
-    public int incModProperty(String scope, Property prop, int mod, boolean multy)
+    public int incModProperty(String scope, Property prop, int mod, boolean global)
             throws PersonalizationClientException
     {
-        PersonalizationIncModCommand command = new PersonalizationIncModCommand(scope, prop, mod, multy);
+        PersonalizationIncModCommand command = new PersonalizationIncModCommand(scope, prop, mod, global);
         processPersonalizationCommand(command);
         return command.getResult();
     }
 
-    public int incModProperty(String scope, Property prop, int mod, int keyObjectType2, int keyObject2)
+    public int incModProperty(String scope, Property prop, int mod, int associatedType, int associatedId)
             throws PersonalizationClientException
     {
-        PersonalizationIncModCommand command = new PersonalizationIncModCommand(scope, prop, mod, keyObjectType2, keyObject2);
+        PersonalizationIncModCommand command = new PersonalizationIncModCommand(scope, prop, mod, associatedType, associatedId);
         processPersonalizationCommand(command);
         return command.getResult();
     }
@@ -744,11 +744,11 @@ public class PersonalizationClient
         return connectionCheckInterval;
     }
 
-    public void setConnectionCheckInterval(long ConnectionCheckInterval)
+    public void setConnectionCheckInterval(long connectionCheckInterval)
     {
-        this.connectionCheckInterval = ConnectionCheckInterval;
+        this.connectionCheckInterval = connectionCheckInterval;
         if (connectionController != null)
-            connectionController.checkInterval = ConnectionCheckInterval;
+            connectionController.checkInterval = connectionCheckInterval;
     }
 
     private void sendPacket(ByteArrayOutputStream baos)

@@ -19,7 +19,7 @@ import org.apache.log4j.Category;
  * @description Personalization Client Manager.
  */
 public class PersonalizationClientManager {
-    private static Category Logger = Category.getInstance( PersonalizationClientManager.class);
+    private static Category logger = Category.getInstance( PersonalizationClientManager.class);
 
     /**
      * The classpath resource read by the no-argument getInstance.
@@ -92,7 +92,7 @@ public class PersonalizationClientManager {
             }
             config.load(in);
         } catch (IOException e) {
-            Logger.error("Could not load "+configFileName+" configuration file.", e);
+            logger.error("Could not load "+configFileName+" configuration file.", e);
             throw new IllegalArgumentException("Could not load "+configFileName+" configuration file: "+e.getMessage());
         }
 
@@ -142,13 +142,13 @@ public class PersonalizationClientManager {
         // and skipped, so the manager still comes up with the rest.
         for (Iterator i = connectionNames.iterator(); i.hasNext(); ) {
             String name = (String)i.next();
-            if (Logger.isInfoEnabled()) Logger.info("Preparing "+name+" connection ...");
+            if (logger.isInfoEnabled()) logger.info("Preparing "+name+" connection ...");
             try {
                 ConnectionData cd = new ConnectionData(name, config);
                 connections.put(name, cd);
-                if (Logger.isInfoEnabled()) Logger.info("Prepared "+cd.toString());
+                if (logger.isInfoEnabled()) logger.info("Prepared "+cd.toString());
             } catch (Exception e1) {
-                Logger.warn("Could not prepare connection "+name, e1);
+                logger.warn("Could not prepare connection "+name, e1);
             }
         }
 
@@ -156,17 +156,17 @@ public class PersonalizationClientManager {
         // a connection which failed above fails here too.
         for (Iterator i = poolNames.iterator(); i.hasNext(); ) {
             String name = (String)i.next();
-            if (Logger.isInfoEnabled()) Logger.info("Preparing "+name+" data port ...");
+            if (logger.isInfoEnabled()) logger.info("Preparing "+name+" data port ...");
             try {
                 PoolData pd = new PoolData(name, config);
                 pools.put(name, pd);
-                if (Logger.isInfoEnabled()) Logger.info("Prepared "+pd.toString());
+                if (logger.isInfoEnabled()) logger.info("Prepared "+pd.toString());
             } catch (Exception e1) {
-                Logger.warn("Could not prepare pool. "+name, e1);
+                logger.warn("Could not prepare pool. "+name, e1);
             }
         }
 
-        if (Logger.isInfoEnabled()) Logger.info("PersonalizationClientManager initialized.");
+        if (logger.isInfoEnabled()) logger.info("PersonalizationClientManager initialized.");
     }
 
     /**
@@ -486,12 +486,12 @@ public class PersonalizationClientManager {
                         Long.toString(getCheckInterval()));
             }
 
-            if (Logger.isInfoEnabled()) {
+            if (logger.isInfoEnabled()) {
                 for (Enumeration e = this.config.keys();e.hasMoreElements(); ) {
                     String key = (String)e.nextElement();
                     // never write the password itself to the log
                     String value = key.endsWith(passwordSuffix) ? "***" : this.config.getProperty(key);
-                    Logger.info(key+"="+value);
+                    logger.info(key+"="+value);
                 }
             }
             
@@ -501,10 +501,10 @@ public class PersonalizationClientManager {
                 pool = new PersonalizationClientPool(this.config,
                         getName()+suffix);
             } catch (PersonalizationClientException e) {
-                Logger.error("Coud not prepare pool \""+getName()+"\".", e);
+                logger.error("Coud not prepare pool \""+getName()+"\".", e);
                 throw e;
             } catch (Exception e) {
-                Logger.error("Coud not prepare pool \""+getName()+"\".", e);
+                logger.error("Coud not prepare pool \""+getName()+"\".", e);
                 throw new IllegalArgumentException("Coud not prepare pool \""+getName()+"\": "+e);
             }
         }

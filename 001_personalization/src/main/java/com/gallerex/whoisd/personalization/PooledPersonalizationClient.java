@@ -13,7 +13,7 @@ public class PooledPersonalizationClient
   /**
    * Numbering per created client, used only to tell clients apart in logs.
    */
-  private int instatnceID = ++instances;
+  private int instanceID = ++instances;
 
   private PersonalizationClientPool pool; /* Connection pool that manages this connection; close() returns the connection to it */
 
@@ -47,6 +47,6 @@ public class PooledPersonalizationClient
 
   public String toString ()
   {
-    return "PooledPersonalizationClient #" + instatnceID;
+    return "PooledPersonalizationClient #" + instanceID;
   }
 }

@@ -188,10 +188,10 @@ public class Tag {
         NodeList nodes = node.getChildNodes();
         List res = new ArrayList(nodes.getLength());
         for (int i = 0; i < nodes.getLength(); i++) {
-            Node _node = nodes.item(i);
-            if (_node.getNodeType() == Node.ELEMENT_NODE &&
-                _node.getNodeName().equals(tagName)) {
-                res.add(new Tag(_node));
+            Node child = nodes.item(i);
+            if (child.getNodeType() == Node.ELEMENT_NODE &&
+                child.getNodeName().equals(tagName)) {
+                res.add(new Tag(child));
             }
         }
         return res;
@@ -201,9 +201,9 @@ public class Tag {
         NodeList nodes = node.getChildNodes();
         List res = new ArrayList(nodes.getLength());
         for (int i = 0; i < nodes.getLength(); i++) {
-            Node _node = nodes.item(i);
-            if (_node.getNodeType() == Node.ELEMENT_NODE) {
-                res.add(new Tag(_node));
+            Node child = nodes.item(i);
+            if (child.getNodeType() == Node.ELEMENT_NODE) {
+                res.add(new Tag(child));
             }
         }
         return res;
@@ -236,9 +236,9 @@ public class Tag {
                     }
                 }
                 if (child.hasChildNodes()) {
-                    NodeList childs = child.getChildNodes();
-                    for (int i = 0; i < childs.getLength(); i++) {
-                        Node n = childs.item(i);
+                    NodeList children = child.getChildNodes();
+                    for (int i = 0; i < children.getLength(); i++) {
+                        Node n = children.item(i);
                         appendChild(newElement, n);
                     }
                 }
